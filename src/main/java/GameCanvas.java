@@ -1044,18 +1044,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The second argument is false on the play screen (2) or in mode 5, and true everywhere
 		// else.
 		if (screenState != 2 && player.mode != 5) 
-			KeyInput.press(keyCode, true);
+			KeyInput.pressKey(keyCode, true);
 		else 
-			KeyInput.press(keyCode, false);
+			KeyInput.pressKey(keyCode, false);
 		
 	}
 	
 	public final void keyReleased(int keyCode) {
 		
 		if (screenState != 2 && player.mode != 5) 
-			KeyInput.release(keyCode, true);
+			KeyInput.releaseKey(keyCode, true);
 		else 
-			KeyInput.release(keyCode, false);
+			KeyInput.releaseKey(keyCode, false);
 		
 	}
 	
@@ -1130,9 +1130,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// holds input and logic for N − 1 frames while repainting goes on, and paint
 					// uses its parity to alternate the red fill.
 					if (KeyInput.enabled) {
-						KeyInput.update();
+						KeyInput.latchKeys();
 					} else {
-						KeyInput.clear();
+						KeyInput.resetKeys();
 					}
                     
 					// 分状态输入处理
@@ -1140,31 +1140,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     
 					// 游戏进行中
 					case 2:
-						if (!KeyInput.pressed(1)
-								&& !KeyInput.pressed(2048)
-								&& !KeyInput.pressed(1024)
-								&& KeyInput.pressed(4100))
+						if (!KeyInput.isPressed(1)
+								&& !KeyInput.isPressed(2048)
+								&& !KeyInput.isPressed(1024)
+								&& KeyInput.isPressed(4100))
 							world.setAction(2, 2, world.currentSlot);
 						
-						if (KeyInput.held(16400)) {
-							if (KeyInput.held(4100))
+						if (KeyInput.isHeld(16400)) {
+							if (KeyInput.isHeld(4100))
 								world.setAction(1, 0, world.currentSlot);
 							else
 								world.setAction(4, 0, world.currentSlot);
 						}
                         
-						if (KeyInput.held(32832)) {
-							if (KeyInput.held(4100))
+						if (KeyInput.isHeld(32832)) {
+							if (KeyInput.isHeld(4100))
 								world.setAction(3, 1, world.currentSlot);
 							else
 								world.setAction(6, 1, world.currentSlot);
 						}
                         
-						if (KeyInput.pressed(2))
+						if (KeyInput.isPressed(2))
 							world.setAction(1, 0, world.currentSlot);
-						else if (KeyInput.pressed(8))
+						else if (KeyInput.isPressed(8))
 							world.setAction(3, 1, world.currentSlot);
-						else if (!world.actionLocked && KeyInput.held(262176)) {
+						else if (!world.actionLocked && KeyInput.isHeld(262176)) {
 							// Priority at the base: a building (needs an unlocked sprite and
 							// interactDelay at 0 or less), then a nearby object, then a locked
 							// door; anything else gets action 5.
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									// throws ArithmeticException.
 									player.tipIndex = Math.abs(world.random.nextInt() % player.tips[0].length);
 									player.currentScreen = player.mainScreen;
-									player.currentScreen.selection = 0;
+									player.currentScreen.selectedIndex = 0;
 									world.setAction(0, 2, world.currentSlot);
 									break;
 								case 1:
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									player.mode = 9;
 									player.menuCol = 0;
 									player.currentScreen = player.tradeScreen;
-									player.currentScreen.selection = 0;
+									player.currentScreen.selectedIndex = 0;
 									player.scrollTop = 0;
 									player.menuRow = 0;
 									player.menuSource = -1;
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									screenState = 3;
 									player.mode = 19;
 									player.currentScreen = player.mainScreen;
-									player.currentScreen.selection = 0;
+									player.currentScreen.selectedIndex = 0;
 									player.scrollTop = 0;
 									player.listOffset = 0;
 									player.menuSource = -1;
@@ -1232,7 +1232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									screenState = 3;
 									player.mode = 10;
 									player.currentScreen = player.forgeScreen;
-									player.currentScreen.selection = 0;
+									player.currentScreen.selectedIndex = 0;
 									player.scrollTop = 0;
 									player.menuSource = -1;
 									player.menuRow = 0;
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								player.wrapPlantText();
 								player.tipIndex = Math.abs(world.random.nextInt() % player.tips[5].length);
 								player.currentScreen = player.mainScreen;
-								player.currentScreen.selection = 0;
+								player.currentScreen.selectedIndex = 0;
 								player.showPlant();
 								world.setAction(0, 2, world.currentSlot);
 							} else if (world.sprites[55] != null && world.nearbyDoor >= 0
@@ -1276,40 +1276,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							} else {
 								world.setAction(5, 2, world.currentSlot);
 							}
-						} else if (KeyInput.held(8448)) {
+						} else if (KeyInput.isHeld(8448)) {
 							world.setAction(8, 2, world.currentSlot);
-						} else if (KeyInput.held(4100)) {
+						} else if (KeyInput.isHeld(4100)) {
 							if ((world.currentSlot == 1 || world.currentSlot == 4 && world.skillUnlocked)
-									&& !KeyInput.held(16400) && !KeyInput.held(32832))
+									&& !KeyInput.isHeld(16400) && !KeyInput.isHeld(32832))
 								world.setAction(2, 2, world.currentSlot);
-						} else if (KeyInput.held(2)) {
+						} else if (KeyInput.isHeld(2)) {
 							if (world.currentSlot == 1)
 								world.setAction(1, 0, world.currentSlot);
-						} else if (KeyInput.held(8)) {
+						} else if (KeyInput.isHeld(8)) {
 							if (world.currentSlot == 1)
 								world.setAction(3, 1, world.currentSlot);
-						} else if (KeyInput.pressed(128)) {
+						} else if (KeyInput.isPressed(128)) {
 							world.setAction(7, 0, world.currentSlot);
-						} else if (KeyInput.pressed(512)) {
+						} else if (KeyInput.isPressed(512)) {
 							world.setAction(9, 1, world.currentSlot);
-						} else if (KeyInput.pressed(131072)) {
+						} else if (KeyInput.isPressed(131072)) {
 							world.setAction(0, 2, world.currentSlot);
-						} else if (KeyInput.pressed(65536)) {
+						} else if (KeyInput.isPressed(65536)) {
 							world.setAction(0, 2, world.currentSlot);
 						}
                         
-						if (KeyInput.released(4100)
+						if (KeyInput.isReleased(4100)
 								&& (!world.sprites[world.currentSlot][0].locked
 										|| world.currentSlot == 1 || world.currentSlot == 4 && world.skillUnlocked
-										|| KeyInput.released(32832) && KeyInput.released(16400)))
+										|| KeyInput.isReleased(32832) && KeyInput.isReleased(16400)))
 							world.setAction(0, 2, world.currentSlot);
                         
 						// 松开按键后回到站立状态
-						if (KeyInput.released(32832) || KeyInput.released(16400)
-								|| KeyInput.released(8448)
-								|| KeyInput.released(2) || KeyInput.released(8)
-								|| KeyInput.released(512) || KeyInput.released(128)
-								|| KeyInput.released(262176)) {
+						if (KeyInput.isReleased(32832) || KeyInput.isReleased(16400)
+								|| KeyInput.isReleased(8448)
+								|| KeyInput.isReleased(2) || KeyInput.isReleased(8)
+								|| KeyInput.isReleased(512) || KeyInput.isReleased(128)
+								|| KeyInput.isReleased(262176)) {
 							world.setAction(0, 2, world.currentSlot);
 						}
                         
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// Slot 2 charge: while the key is held, a value above 6 is set to 11
 							// and a value of 1..6 is set to 5. Once released it counts down and
 							// drops to 0 on a multiple of 6: 11 → 7 → 6 → 0, or 5 → 1 → 0.
-							if (KeyInput.held(262176)) {
+							if (KeyInput.isHeld(262176)) {
 								if (world.sprites[world.currentSlot][0].state[14] > 6)
 									world.sprites[world.currentSlot][0].state[14] = 11;
 								else if (world.sprites[world.currentSlot][0].state[14] > 0)
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								switch (sequencer.step) {
 								case 1:
 								case 2:
-									if (KeyInput.pressed(1))
+									if (KeyInput.isPressed(1))
 										sequencer.step = 3;
 									break;
 								default:
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (sequencer.eventStates[sequencer.eventId] == 1) {
 								switch (sequencer.step) {
 								case 6:
-									if (KeyInput.pressed(1))
+									if (KeyInput.isPressed(1))
 										sequencer.step = 7;
 									break;
 								default:
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (sequencer.eventStates[sequencer.eventId] == 1) { 
 								switch (sequencer.step) {
 								case 15:
-									if (KeyInput.pressed(1))
+									if (KeyInput.isPressed(1))
 										sequencer.step = 16;
 									break;
 								default:
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (sequencer.eventStates[sequencer.eventId] == 1) {
 								switch (sequencer.step) {
 								case 8:
-									if (KeyInput.pressed(1))
+									if (KeyInput.isPressed(1))
 										sequencer.step = 9;
 									break;
 								default:
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (sequencer.eventStates[sequencer.eventId] == 1) {
 								switch (sequencer.step) {
 								case 8:
-									if (KeyInput.pressed(327712))
+									if (KeyInput.isPressed(327712))
 										sequencer.step = 9;
 									break;
 								default:
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     
 						switch (sequencer.choice) {
 						case 1:
-							if (KeyInput.pressed(327712)) {
+							if (KeyInput.isPressed(327712)) {
 								world.moveLevel = 0;
 								player.pageIndex = 0;
 								player.currentScreen = player.mainScreen;
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
                 
 					case 7:
-						if (level != 0 && KeyInput.pressed(1)) {
+						if (level != 0 && KeyInput.isPressed(1)) {
 							sequencer.phase = 0;
 							screenState = 5;
 							inTransition = false;
@@ -1436,7 +1436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
                 
 					case 8:
-						if (sequencer.endingPhase == 1 && KeyInput.pressed(1))
+						if (sequencer.endingPhase == 1 && KeyInput.isPressed(1))
 							sequencer.endingPhase = 2;
 						break;
                 
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						switch (sequencer.phase) {
 						case 1:
 							if (sequencer.counters[0] >= sequencer.introTexts[sequencer.introIndex][0]
-									.length() && KeyInput.pressed(1)) {
+									.length() && KeyInput.isPressed(1)) {
 								world.sprites[sequencer.introCast[sequencer.introIndex][0]][0].state[1] = 0;
 								world.sprites[sequencer.introCast[sequencer.introIndex][0]][0].state[11] =
 										world.sprites[sequencer.introCast[sequencer.introIndex][0]][0].originX;
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							break;
 						case 3:
 							if (sequencer.counters[0] >= sequencer.introTexts[sequencer.introIndex][1]
-									.length() && KeyInput.pressed(1)) {
+									.length() && KeyInput.isPressed(1)) {
 								world.sprites[sequencer.introCast[sequencer.introIndex][0]][0].state[1] = 0;
 								world.sprites[sequencer.introCast[sequencer.introIndex][0]][0].state[11] =
 										world.sprites[sequencer.introCast[sequencer.introIndex][0]][0].originX;
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							break;
 						case 5:
 							if (sequencer.counters[0] >= sequencer.introTexts[sequencer.introIndex][2]
-									.length() && KeyInput.pressed(1)) {
+									.length() && KeyInput.isPressed(1)) {
 								sequencer.counters[0] = 0;
 								sequencer.phase += 1;
 							}
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// pauseGame switched keys off; they are switched back on here so the
 						// resume keys register.
 						KeyInput.enabled = true;
-						if (KeyInput.pressed(32) || KeyInput.pressed(262144) || KeyInput.pressed(65536)) {
+						if (KeyInput.isPressed(32) || KeyInput.isPressed(262144) || KeyInput.isPressed(65536)) {
 							resumeRequested = true;
 						}
 						break;
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						for (int i = sequencer.eventId; i < sequencer.eventStates.length; i++) {
 							if (sequencer.eventStates[i] < 2) {
 								boolean triggered;
-								if (script.eventTable[i][0] == 1 && !KeyInput.pressed(262176)) {
+								if (script.eventTable[i][0] == 1 && !KeyInput.isPressed(262176)) {
 									triggered = false;
 								} else if (level != script.eventTable[i][4]) {
 									triggered = false;
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					switch (this.sequencer.step) {
 					case 6:
 						this.player.prepareDialog();
-						this.player.dialogFrame.draw(graphics, 0, 0);
+						this.player.dialogFrame.paint(graphics, 0, 0);
 						// The graphics origin is shared, so every translateX must be followed by
 						// its reverse before the next drawing.
 						this.translateX(0, 10);
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						
 					case 15:
 						this.player.prepareDialog();
-						this.player.dialogFrame.draw(graphics, 0, 0);
+						this.player.dialogFrame.paint(graphics, 0, 0);
 						this.translateX(0, 16);
 						this.player.drawWrapped(this.player.storyTexts[1], 160,
 								this.player.textBox[2] + 20,
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					switch (this.sequencer.step) {
 					case 8:
 						this.player.prepareDialog();
-						this.player.dialogFrame.draw(graphics, 0, 0);
+						this.player.dialogFrame.paint(graphics, 0, 0);
 						this.translateX(0, 16);
 						this.player.drawWrapped(this.player.storyTexts[2], 160,
 								this.player.textBox[2] + 30,
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					case 8:
 						this.player.prepareDialog();
-						this.player.dialogFrame.draw(graphics, 0, 0);
+						this.player.dialogFrame.paint(graphics, 0, 0);
 						this.translateX(0, 15);
 						this.drawImage(this.player.portraits[6], 10, 183, 36, 0, 0);
 						this.translateX(0, -15);
@@ -2158,7 +2158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (this.sequencer.choice) {
 			case 1:
 				this.player.prepareDialog();
-				this.player.dialogFrame.draw(graphics, 0, 0);
+				this.player.dialogFrame.paint(graphics, 0, 0);
 				this.translateX(0, 18);
 				this.drawImage(this.player.faces[1], this.player.facePos[1][0],
 						this.player.facePos[1][1], 36, 0, 0);
@@ -2906,9 +2906,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			player.pauseScreen = null;
 			player.pauseScreen = player.buildMenu(player.options[5]);
 			player.currentScreen = player.pauseScreen;
-			player.currentScreen.selection = 0;
+			player.currentScreen.selectedIndex = 0;
 			if (null != player.currentScreen)
-				player.currentScreen.reset();
+				player.currentScreen.activate();
 		} else if (screenState != 888 && player.mode != 11) {
 			// 保存当前状态，并切换到暂停画面
 			savedMode = screenState;

@@ -323,7 +323,7 @@ public final class GameMenu
 	        {
 	            // Going back resets the selection and progress so the menu opens on the first game
 	            // next time.
-	            host.player.state = 5;
+	            host.player.mode = 5;
 	            selected = 0;
 	            holdTicks = 0;
 	            return;

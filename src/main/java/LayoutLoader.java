@@ -119,10 +119,10 @@ public final class LayoutLoader
 		Component root = null;
 		try
 		{
-			// getClass() here is String's class, so a name without a leading '/' resolves relative
-			// to java/lang. Any failure returns null.
+			// The name is resolved by this class, so it needs a leading '/'. Any failure returns
+			// null.
 			DataInputStream dis = new DataInputStream(
-					filename.getClass().getResourceAsStream(filename));
+					LayoutLoader.class.getResourceAsStream(filename));
 			root = parseLayout(dis);
 			dis.close();
 		} catch (Exception e)
