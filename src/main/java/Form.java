@@ -67,6 +67,8 @@ public class Form extends Component implements ActionListener, CommandListener
 		}
 		if (childCount == 0)
 			return;
+		if (!children[selectedIndex].isSelectable())
+			activate();
 		Component c = children[selectedIndex];
 		boolean grid = c instanceof Grid;
 		if (KeyInput.isPressed(0x4010) && !(grid && ((Grid) c).move(-1, 0))
@@ -131,6 +133,14 @@ public class Form extends Component implements ActionListener, CommandListener
 		}
 		editor = null;
 		Display.getDisplay(gameState.canvas.midlet).setCurrent(gameState.canvas);
+	}
+
+	/** 焦点落在可选的子组件上 */
+	public void activate()
+	{
+		for (int i = 0; i < childCount && !children[selectedIndex].isSelectable(); i++)
+			selectedIndex = (selectedIndex + 1) % childCount;
+		super.activate();
 	}
 
 	/** 子组件提交后回到导航 */

@@ -145,13 +145,21 @@ public final class GameState {
 		dialogFrame = new Form("dialog", 0, 0, 320, 240);
 		((Form) dialogFrame).add(new Label("", 0, 0, 0, 0));
 		equipTable = loader.readTable("/uinum/equip.txt");
-		resetToTitle();
+		newRun();
+	}
+
+	/**
+	 * 回到标题：只清除界面状态，本局进度保留以便存档
+	 */
+	void resetToTitle() {
+		currentScreen = menuScreen = modeScreen = null;
+		messageTimer = 0;
 	}
 
 	/**
 	 * 清除本局进度，准备新游戏
 	 */
-	void resetToTitle() {
+	void newRun() {
 		equipSets[0] = new int[] { -1, 48, 49, 50 };
 		equipSets[1] = new int[] { -1, 51, 52, 53 };
 		equipSets[2] = new int[] { -1, 54, 55, 56 };
@@ -539,11 +547,11 @@ public final class GameState {
 
 	private void mainMenu(String r) {
 		if (r.equals("开始游戏")) {
-			resetToTitle();
+			newRun();
 			canvas.level = canvas.nextLevel = 26;
 			mode = 13;
 		} else if (r.equals("继续游戏")) {
-			resetToTitle();
+			newRun();
 			loadPending = 1;
 			canvas.applyLoadedLevel();
 			mode = 13;

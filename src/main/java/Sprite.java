@@ -140,6 +140,6 @@ public final class Sprite {
 					state[1] = 0;
 			}
 		}
-		state[11] = Math.max(10, Math.min(state[11], mapWidth - 10));
+		state[11] = Math.max(0, Math.min(state[11], mapWidth));
 	}
 }
