@@ -460,7 +460,6 @@ public final class GameState {
 			menuDelay--;
 			return;
 		}
-		result = null;
 		boolean back = KeyInput.isPressed(0x30000);
 		switch (mode) {
 		case 3:
@@ -494,9 +493,11 @@ public final class GameState {
 		}
 		if (currentScreen != null)
 			currentScreen.handleInput();
-		if (result == null && !back)
-			return;
+		// 原生编辑器的结果可能在两帧之间到达
 		String r = back ? "返回" : result;
+		result = null;
+		if (r == null)
+			return;
 		int index = currentScreen.selectedIndex;
 		if (mode == 12)
 			settings(r);
