@@ -233,6 +233,8 @@ public final class GameState {
 	/** 打开基地建筑的菜单 **/
 	void openMenu() {
 		page = 0;
+		// 打开建筑的按键不再算作菜单里的选择
+		menuDelay = Math.max(menuDelay, 1);
 		switch (mode) {
 		case 30:
 			StringBuffer sb = new StringBuffer();

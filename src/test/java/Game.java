@@ -69,6 +69,8 @@ public class Game {
 		canvas.screenState = 3;
 		until(() -> canvas.screenState == 2 || canvas.screenState == 7, 60);
 		until(() -> canvas.screenState == 2, 60);
+		// 第一帧会载入音乐，等它过去
+		frames(3);
 		return hero();
 	}
 
