@@ -75,12 +75,12 @@ public abstract class Component
 	}
 
 	/**
-	 * 容器：让 selectedIndex 指向的子组件获得焦点，其余空闲
+	 * 容器：让 selectedIndex 指向的可选子组件获得焦点，其余空闲
 	 */
 	public void activate()
 	{
 		for (int i = 0; i < childCount; i++)
-			children[i].setState(i == selectedIndex ? 1 : 0);
+			children[i].setState(i == selectedIndex && children[i].isSelectable() ? 1 : 0);
 	}
 
 	protected void beginPaint(Graphics g, int offsetX, int offsetY)

@@ -83,7 +83,7 @@ public final class Sequencer {
 		step = 0;
 		counters[0] = counters[1] = 0;
 		if (eventId == 4)
-			canvas.progress.flags[0] = 1;
+			canvas.progress.flags[0] = 2;
 		if (eventId == 7)
 			canvas.progress.flags[24] = 2;
 		canvas.screenState = 2;

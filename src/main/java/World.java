@@ -331,6 +331,15 @@ public final class World {
 		}
 		if (spriteFlags[g] != 1)
 			return;
+		// 图鉴：第一次击败的敌人种类记入图鉴并存档
+		if ((player.codexFlags & 1 << (g & 31)) == 0) {
+			player.codexFlags |= 1 << (g & 31);
+			try {
+				canvas.savePartial();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		for (int m = 0; m < memberCount; m++)
 			exp[player.memberIds[m]] += s.exp;
 		player.stats[1]++;

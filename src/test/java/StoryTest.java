@@ -85,4 +85,34 @@ public class StoryTest {
 		assertEquals(3, c.progress.flags[24]);
 		assertEquals(1, c.saveVersion);
 	}
+
+	@Test
+	public void checklistScriptPaysItsRewardAndABossOpensTheNextRegion() throws Exception {
+		c.player.newRun();
+		c.sequencer.eventStates[0] = 3;
+		// 基地的 checklist：先是特别对话，然后是脚本12的对话，结束时发放金币
+		Sprite hero = Game.play(0);
+		int gold = c.world.itemCounts[GameState.GOLD];
+		hero.state[11] = c.effects.buildingPos[0][0];
+		assertTrue(Game.until(() -> c.sequencer.choice == 1, 10));
+		Game.key(53);
+		assertTrue(Game.until(() -> c.player.mode == 3, 60));
+		assertEquals(12, c.player.scriptId);
+		assertTrue(c.player.scriptText.length > 0);
+		assertTrue(Game.until(() -> {
+			Game.key(48);
+			return c.screenState == 2;
+		}, 40));
+		assertEquals(gold + 100, c.world.itemCounts[GameState.GOLD]);
+		assertEquals(3, c.script.checklistState[0]);
+
+		// 首领关：出场演出后开战，击败首领开启下一个区域并回到基地
+		Game.play(5);
+		assertFalse(c.world.bossIntroPlayed[0]);
+		assertEquals(0, c.world.mapUnlocked[1]);
+		c.world.sprites[25][0].state[5] = 0;
+		assertTrue(Game.until(() -> c.level == 0, 250));
+		assertTrue(Game.toPlay());
+		assertEquals(1, c.world.mapUnlocked[1]);
+	}
 }
