@@ -714,7 +714,7 @@ public final class GameState {
 		World world = canvas.world;
 		switch (mode) {
 		case -1:
-			drawText("守护者", 160, 80, colors[6], 17);
+			drawText("横版动作游戏", 160, 80, colors[6], 17);
 			drawPrompt("按任意键开始", 160, 200, 17);
 			return;
 		case 35:

@@ -159,7 +159,7 @@ public final class World {
 				Sprite s = sprites[g][j] = new Sprite(player, canvas, random, drawer, spriteFlags);
 				s.init(spriteNumbers[g], skillTable[g]);
 				s.frames = drawer.actionFrames[g];
-				s.setPosition(Math.min(renderer.MAP_WIDTHS[level] - 40, 260 + 140 * j + 50 * i), Sprite.GROUND, true);
+				s.setPosition(Math.min(Renderer.MAP_WIDTHS[level] - 40, 260 + 140 * j + 50 * i), Sprite.GROUND, true);
 				if (i > 0 && spriteFlags[g] == 1) {
 					s.setupAttack(sprites, motionTables[g], hitTables[g]);
 					s.attack.frames = drawer.attackFrames[g];
@@ -278,7 +278,7 @@ public final class World {
 		}
 		if (hero == null)
 			return;
-		nearbyObject = canvas.level == 0 && Math.abs(hero.state[11] - PLOT_X) < 30 ? 0 : -1;
+		nearbyObject = canvas.level == 0 && interactDelay <= 0 && Math.abs(hero.state[11] - PLOT_X) < 30 ? 0 : -1;
 		nearbyDoor = -1;
 		for (int j = 0; sprites[55] != null && j < sprites[55].length; j++) {
 			Sprite door = sprites[55][j];

@@ -39,6 +39,13 @@ public class WorldTest {
 		Game.frames(30);
 		assertEquals(0, c.viewport.x);
 		assertTrue(x >= 0);
+		// 缺少曲目时游戏继续
+		c.musicPlayer.trackNames[4] = "none";
+		Game.play(4);
+		long frame = c.frameStartTime;
+		Game.frames(3);
+		assertTrue(c.frameStartTime > frame);
+		assertEquals(2, c.screenState);
 	}
 
 	@Test
