@@ -315,8 +315,10 @@ public final class GameState {
 		if (canvas.level < 25 && canvas.level > world.moveTargets[0])
 			world.moveTargets[0] = (short) canvas.level;
 		Form form = ((RootScreen) transitionScreen).getForm();
-		for (int r = 0; r < 4; r++)
+		for (int r = 0; r < 4; r++) {
 			form.find("region" + r).setSelected(world.mapUnlocked[r] == 1);
+			form.find("region" + r).setTextColor(world.mapUnlocked[r] == 1 ? 0xFFFFFF : 0x808080);
+		}
 		form.selectedIndex = 0;
 		form.activate();
 	}
@@ -753,8 +755,11 @@ public final class GameState {
 		default:
 			break;
 		}
-		if (mode != 5 && mode != 12 && mode != 28 && mode != 15 && mode != 11)
-			drawText("金币 " + world.itemCounts[GOLD] + "  " + (mode == 18 || messageTimer > 0 ? message : tips[Math.min(5, Math.abs(tipIndex) % 6)][0]), 4, 222, colors[1], 0);
+		if (mode != 5 && mode != 12 && mode != 28 && mode != 15 && mode != 11) {
+			// 各建筑的提示：装备、成就、交易、商店、锻造、种植
+			String[] tip = tips[mode == 30 ? 0 : mode == 23 ? 1 : mode == 9 ? 2 : mode == 19 ? 3 : mode == 10 ? 4 : 5];
+			drawText("金币 " + world.itemCounts[GOLD] + "  " + (mode == 18 || messageTimer > 0 ? message : tip[tipIndex % tip.length]), 4, 222, colors[1], 0);
+		}
 		if (currentScreen != null)
 			currentScreen.paint(g, 0, 0);
 	}
