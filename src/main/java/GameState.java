@@ -519,6 +519,7 @@ public final class GameState {
 				canvas.screenState = returnScreen;
 				mode = returnMode;
 				currentScreen = mainScreen;
+				modeScreen = null;
 			}
 		} else if (mode == 11) {
 			if (r.equals("返回菜单")) {
