@@ -529,6 +529,7 @@ public final class GameState {
 				backToPlay();
 		} else if (mode == 28) {
 			if (r.startsWith("region")) {
+				// 区域 r 为第 5r+1 到 5r+5 关，从已通过的最远关卡的下一关开始
 				int region = r.charAt(6) - '0';
 				canvas.nextLevel = Math.max(region * 5 + 1, Math.min(region * 5 + 5, world.moveTargets[0] + 1));
 			} else
