@@ -125,6 +125,8 @@ public final class GameState {
 
 	String continueHint = "按0键继续";
 
+	String ladderQuestion = "亡者阶梯尚未完成，确定离开基地吗？";
+
 	GameState(GameCanvas canvas, Viewport viewport) {
 		this.canvas = canvas;
 		this.viewport = viewport;
@@ -172,7 +174,7 @@ public final class GameState {
 		ladder = new short[11][3];
 		ladder[0][1] = 1;
 		lives = 3;
-		codexFlags = pendingTask = bossLock = plantStage = 0;
+		codexFlags = pendingTask = bossLock = plantStage = ladderScore = ladderCombo = 0;
 		if (canvas.world != null) {
 			canvas.world.reset();
 			canvas.sequencer.reset();
@@ -565,6 +567,8 @@ public final class GameState {
 		} else if (r.equals("游戏设置")) {
 			mode = 12;
 			show(settingsScreen);
+			// 打开设置时没有展开的控件
+			((Form) settingsScreen).onAction(2);
 			refreshSettings();
 		} else if (r.equals("更多游戏"))
 			mode = 35;
@@ -753,6 +757,9 @@ public final class GameState {
 		case 23:
 			if (achievementImage != null)
 				g.drawImage(achievementImage, 160, 4, 17);
+			break;
+		case 15:
+			drawText(ladderQuestion, 160, 16, colors[6], 17);
 			break;
 		default:
 			break;

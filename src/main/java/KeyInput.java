@@ -110,6 +110,9 @@ public final class KeyInput
 		hold = 0;
 		pressed = 0;
 		released = 0;
+		curHold = 0;
+		curPressed = 0;
+		curReleased = 0;
 	}
 	
 	public static final void latchKeys()

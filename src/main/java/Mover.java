@@ -70,6 +70,9 @@ public final class Mover {
 				if (s.state[1] == 8)
 					damage = Math.max(1, damage / 2);
 				s.state[5] = Math.max(0, s.state[5] - damage);
+				// 队伍成员受伤时亡者阶梯的连击中断
+				if (owner.flags[g] == 0)
+					owner.player.ladderCombo = 0;
 				owner.canvas.effects.playItemEffect(-1, s.state[11], s.state[12] - s.state[4] / 2);
 			}
 		}

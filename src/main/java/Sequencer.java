@@ -91,7 +91,8 @@ public final class Sequencer {
 		player.currentScreen = player.mainScreen;
 		for (int i = 0; i < JOINS.length; i++) {
 			if (JOINS[i][0] == eventId) {
-				world.memberCount++;
+				// 读档后重演的事件不重复计入队员
+				world.memberCount = Math.max(world.memberCount, i + 2);
 				introIndex = JOINS[i][1];
 				phase = 0;
 				canvas.screenState = 10;

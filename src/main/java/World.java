@@ -94,7 +94,7 @@ public final class World {
 	/** 新游戏的默认值 **/
 	void reset() {
 		for (int i = 0; i < 4; i++) {
-			baseStats[i] = new int[] { 100, 200, 12, 4, 6, 0, 0, 1, 100, 200 };
+			baseStats[i] = new int[] { 120, 200, 12, 4, 6, 0, 0, 1, 120, 200 };
 			statCaps[i] = new int[] { 9999, 9999, 999, 999, 12, 99, 99, 50, 9999, 9999 };
 			exp[i] = 0;
 			expNeeded[i] = 100;
@@ -278,6 +278,9 @@ public final class World {
 		}
 		if (hero == null)
 			return;
+		// HP/SP 随时记入基础属性，带到下一关；倒下时已经补满
+		if (!hero.finished)
+			refreshStats();
 		nearbyObject = canvas.level == 0 && interactDelay <= 0 && Math.abs(hero.state[11] - PLOT_X) < 30 ? 0 : -1;
 		nearbyDoor = -1;
 		for (int j = 0; sprites[55] != null && j < sprites[55].length; j++) {
@@ -323,7 +326,9 @@ public final class World {
 			s.active = true;
 			player.lives--;
 			player.exitCode = player.lives > 0 ? 3 : 2;
-			baseStats[currentSlot - 1][8] = baseStats[currentSlot - 1][0];
+			// 重来时HP与SP补满
+			baseStats[currentSlot - 1][8] = s.state[6];
+			baseStats[currentSlot - 1][9] = s.state[8];
 			canvas.script.exitPhase = 0;
 			canvas.inTransition = false;
 			canvas.screenState = 5;
@@ -331,8 +336,18 @@ public final class World {
 		}
 		if (spriteFlags[g] != 1)
 			return;
-		// 图鉴：第一次击败的敌人种类记入图鉴并存档
-		if ((player.codexFlags & 1 << (g & 31)) == 0) {
+		// 亡者阶梯：基地事件之后，每次出行的击败数与连击数（主角受伤时归零），最好成绩记在第0、1行
+		if (canvas.progress.flags[0] > 1) {
+			player.ladderScore++;
+			player.ladderCombo++;
+		}
+		boolean record = player.ladderScore > player.ladder[0][0] || player.ladderCombo > player.ladder[1][0];
+		if (record) {
+			player.ladder[0][0] = (short) Math.max(player.ladder[0][0], player.ladderScore);
+			player.ladder[1][0] = (short) Math.max(player.ladder[1][0], player.ladderCombo);
+		}
+		// 图鉴：第一次击败的敌人种类记入图鉴；图鉴或阶梯有变化时存档
+		if ((player.codexFlags & 1 << (g & 31)) == 0 || record) {
 			player.codexFlags |= 1 << (g & 31);
 			try {
 				canvas.savePartial();

@@ -118,6 +118,21 @@ public class MenuTest {
 		assertTrue(Game.until(() -> c.screenState == 2 || c.screenState == 4, 80));
 		assertEquals(0, c.level);
 		assertEquals(4, c.world.itemCounts[15]);
+
+		// 事件6之前的存档：继续游戏从26关重演剧情，重演的加入不重复计入队员
+		assertTrue(Game.until(() -> c.screenState == 2, 40));
+		c.sequencer.eventId = 2;
+		c.world.memberCount = 3;
+		Game.key(-6);
+		Game.key(-2);
+		Game.key(-5);
+		Game.menu("继续游戏");
+		assertTrue(Game.until(() -> {
+			if (c.screenState == 4 || c.screenState == 10)
+				Game.key(48);
+			return c.screenState == 2 && c.level == 26;
+		}, 200));
+		assertEquals(3, c.world.memberCount);
 	}
 
 	@Test

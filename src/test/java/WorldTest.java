@@ -67,15 +67,26 @@ public class WorldTest {
 
 		// 主角倒下：失去一条命并重来本关；没有命时回到基地，残机恢复
 		c.player.lives = 2;
+		hero.state[7] = 0;
 		hero.state[5] = 0;
 		assertTrue(Game.until(() -> c.screenState == 5, 10));
 		assertTrue(Game.until(() -> c.screenState == 2, 80));
 		assertEquals(2, c.level);
 		assertEquals(1, c.player.lives);
 		assertEquals(Game.hero().state[6], Game.hero().state[5]);
+		assertEquals("重来时SP也补满", Game.hero().state[8], Game.hero().state[7]);
 		Game.hero().state[5] = 0;
 		assertTrue(Game.until(() -> c.level == 0 && c.screenState == 2, 120));
 		assertEquals(3, c.player.lives);
+	}
+
+	@Test
+	public void hpIsCarriedToTheNextLevelAndSwitchingKeepsEachMembersOwn() throws Exception {
+		Sprite hero = Game.play(1);
+		hero.state[5] = 70;
+		Game.frames(2);
+		hero = Game.play(3);
+		assertEquals(70, hero.state[5]);
 	}
 
 	@Test
