@@ -327,6 +327,8 @@ public final class GameState {
 
 	/** 读取对话脚本 /script/编号.txt，每行一页 **/
 	void loadScript() {
+		// 对话开始时主角站立
+		canvas.world.setAction(0, 2, canvas.world.currentSlot);
 		StringBuffer sb = new StringBuffer();
 		try {
 			InputStream is = getClass().getResourceAsStream("/script/" + scriptId + ".txt");
@@ -691,6 +693,8 @@ public final class GameState {
 
 	void drawText(String s, int x, int y, int color, int anchor) {
 		canvas.graphics.setColor(color);
+		// 用测量文字宽度的字体绘制（组件会把字体改成中号）
+		canvas.graphics.setFont(font);
 		canvas.graphics.drawString(s, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
 	}
 
@@ -747,7 +751,7 @@ public final class GameState {
 			drawPrompt(continueHint, 160, 238, 33);
 			return;
 		case 14:
-			drawWrapped("当前任务：击败区域" + pendingTask + "的首领", textBox[0], 100, textBox[1], 0, 2, colors[7], 0);
+			drawWrapped("当前任务：击败区域" + "一二三四".charAt(pendingTask - 1) + "的首领", textBox[0], 100, textBox[1], 0, 2, colors[7], 0);
 			return;
 		case 8:
 			int c = breakthroughIndex;
@@ -760,6 +764,11 @@ public final class GameState {
 			break;
 		case 15:
 			drawText(ladderQuestion, 160, 16, colors[6], 17);
+			break;
+		case 28:
+			// 地图选择的按钮画在黑底上，未开启区域的灰字也能看清
+			g.setColor(0);
+			g.fillRect(56, 36, 208, 158);
 			break;
 		default:
 			break;

@@ -49,7 +49,8 @@ public final class Mover {
 		for (int i = 0; frames != null && i < frames.length; i++)
 			if (frames[i] == t)
 				hitFrame = true;
-		if (hitFrame && owner.canvas.screenState != 10)
+		// 只在游戏中（第2屏）造成伤害
+		if (hitFrame && owner.canvas.screenState == 2)
 			hit(dir);
 	}
 

@@ -87,6 +87,8 @@ public final class Sequencer {
 		if (eventId == 7)
 			canvas.progress.flags[24] = 2;
 		canvas.screenState = 2;
+		// 回到游戏时黑边张开
+		canvas.fadeLevel = 100;
 		player.mode = 0;
 		player.currentScreen = player.mainScreen;
 		for (int i = 0; i < JOINS.length; i++) {
@@ -106,6 +108,8 @@ public final class Sequencer {
 	 */
 	void playBossIntro(World world, int level) {
 		GameState player = canvas.player;
+		// 首领画面上不再显示之前的提示
+		player.messageTimer = 0;
 		if (level == 0 || level > 27) {
 			if (!tick(counters, 1, 30))
 				return;

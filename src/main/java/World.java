@@ -269,8 +269,11 @@ public final class World {
 				Sprite s = sprites[g][j];
 				if (s == null || !s.active)
 					continue;
-				if (spriteFlags[g] == 1 && hero != null && canvas.screenState != 10)
+				// 敌人只在游戏中行动，剧情文字与选择等待玩家时站着不攻击
+				if (spriteFlags[g] == 1 && hero != null && canvas.screenState == 2)
 					think(s, hero, g, j);
+				else if (spriteFlags[g] == 1 && !s.locked && s.state[1] != 10)
+					s.state[1] = 0;
 				s.update(s.attack, renderer.mapWidth);
 				if (s.state[5] <= 0 && s.state[6] > 0 && !s.finished)
 					defeated(s, g);
@@ -278,6 +281,10 @@ public final class World {
 		}
 		if (hero == null)
 			return;
+		// 主角只在按住方向键（或防御键）时行走或防御：剧情、首领出场与登场演出中站立
+		if ((hero.state[1] == 4 || hero.state[1] == 6 || hero.state[1] == 8) && (canvas.screenState != 2
+				&& canvas.screenState != 5 || canvas.screenState == 2 && !KeyInput.isHeld(16400 | 32832 | 8448)))
+			setAction(0, 2, currentSlot);
 		// HP/SP 随时记入基础属性，带到下一关；倒下时已经补满
 		if (!hero.finished)
 			refreshStats();

@@ -39,10 +39,12 @@ public class StoryTest {
 		}, 200));
 		assertEquals(2, c.world.memberCount);
 
-		// 事件区域只触发一次
+		// 事件区域只触发一次；走进事件时松开方向键，事件中与事件后主角站立
 		Sprite hero = Game.hero();
-		hero.state[11] = 220;
+		hero.state[11] = 180;
+		c.keyPressed(-4);
 		assertTrue(Game.until(() -> c.screenState == 4 && c.sequencer.eventId == 1, 20));
+		c.keyReleased(-4);
 		assertTrue(Game.until(() -> {
 			if (c.screenState == 4)
 				Game.key(48);
@@ -50,6 +52,10 @@ public class StoryTest {
 		}, 60));
 		assertTrue(Game.toPlay());
 		assertEquals(1, c.sequencer.eventId);
+		int x = hero.state[11];
+		Game.frames(4);
+		assertEquals(0, hero.state[1]);
+		assertEquals(x, hero.state[11]);
 
 		// 事件3要求23组的敌人倒下，之后出口开启前往27关
 		c.sequencer.eventStates[2] = 3;
