@@ -240,9 +240,9 @@ public final class World {
 		s.state[19] = 0;
 	}
 
-	/** HP/SP 不超过上限，并同步到基础属性 **/
+	/** HP/SP 不超过上限，并同步到基础属性；倒下的主角不再记入（重来时已补满） **/
 	void refreshStats() {
-		if (currentSlot == 0 || sprites[currentSlot] == null)
+		if (currentSlot == 0 || sprites[currentSlot] == null || sprites[currentSlot][0].finished)
 			return;
 		Sprite s = sprites[currentSlot][0];
 		s.state[5] = Math.min(s.state[5], s.state[6]);
@@ -285,9 +285,8 @@ public final class World {
 		if ((hero.state[1] == 4 || hero.state[1] == 6 || hero.state[1] == 8) && (canvas.screenState != 2
 				&& canvas.screenState != 5 || canvas.screenState == 2 && !KeyInput.isHeld(16400 | 32832 | 8448)))
 			setAction(0, 2, currentSlot);
-		// HP/SP 随时记入基础属性，带到下一关；倒下时已经补满
-		if (!hero.finished)
-			refreshStats();
+		// HP/SP 随时记入基础属性，带到下一关
+		refreshStats();
 		nearbyObject = canvas.level == 0 && interactDelay <= 0 && Math.abs(hero.state[11] - PLOT_X) < 30 ? 0 : -1;
 		nearbyDoor = -1;
 		for (int j = 0; sprites[55] != null && j < sprites[55].length; j++) {
