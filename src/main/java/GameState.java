@@ -15,7 +15,7 @@ public final class GameState {
 	static final String[] ITEM_NAMES = new String[81];
 
 	static {
-		String[] names = { "0小血瓶", "1中血瓶", "2大血瓶", "3小蓝瓶", "4大蓝瓶", "15钥匙", "21木材", "22矿石", "23皮革", "24晶石",
+		String[] names = { "0小血瓶", "1中血瓶", "2大血瓶", "3小蓝瓶", "4大蓝瓶", "15钥匙", "20金币", "21木材", "22矿石", "23皮革", "24晶石",
 				"30种子", "31药草", "48铁剑", "49钢剑", "50龙剑", "51皮甲", "52锁甲", "53龙鳞甲", "54戒指", "55护符", "56龙眼" };
 		for (int i = 0; i < names.length; i++) {
 			int k = names[i].charAt(1) < '0' || names[i].charAt(1) > '9' ? 1 : 2;
@@ -93,6 +93,9 @@ public final class GameState {
 			{ { 2 }, { 4 } }, { { 5 }, { 10 }, { 20 } } };
 
 	int[] achievementLevels = new int[6];
+
+	/** 各角色的名字（按角色号） **/
+	static final String[] MEMBER_NAMES = { "", "艾伦", "奥利维亚", "守护者", "卡尔" };
 
 	static final String[] ACHIEVEMENT_NAMES = { "游戏时长", "击败敌人", "购物", "首次收获", "队伍人数", "最高等级" };
 
@@ -298,13 +301,15 @@ public final class GameState {
 
 	/** 成就列表；触发的成就升级并发放奖励 **/
 	void loadAchievements() {
+		message = "";
+		messageTimer = 0;
 		if (achievementIndex != -1) {
 			int reward = 50 * ++achievementLevels[achievementIndex];
 			canvas.world.itemCounts[GOLD] += reward;
 			message = "达成成就：" + ACHIEVEMENT_NAMES[achievementIndex] + "，获得" + reward + "金";
+			messageTimer = 50;
 			achievementIndex = -1;
-		} else
-			message = "";
+		}
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < achievementLevels.length; i++)
 			sb.append(ACHIEVEMENT_NAMES[i]).append(" Lv").append(achievementLevels[i]).append(',');
@@ -419,7 +424,8 @@ public final class GameState {
 			world.loadLevel(canvas.level);
 			canvas.script.loadLevel(canvas.level);
 			canvas.renderer.update(canvas.level);
-			if (plantStage > 0 && canvas.level != 0)
+			// 只有真正的关卡让植物生长，过场关卡 28..30 不算
+			if (plantStage > 0 && canvas.level != 0 && canvas.level < 28)
 				plantStage++;
 			if (loadPending == 1)
 				canvas.loadGame();
@@ -626,6 +632,7 @@ public final class GameState {
 	/** 基地建筑与种植地的选择 **/
 	private void building(String r, int index) {
 		int[] items = canvas.world.itemCounts;
+		int cell = r.charAt(r.length() - 1) - '0';
 		switch (mode) {
 		case 30:
 			// 在该栏可用且持有的装备中换到下一件
@@ -655,7 +662,10 @@ public final class GameState {
 			}
 			break;
 		case 9:
-			int[] t = TRADES[Math.min(TRADES.length - 1, r.charAt(r.length() - 1) - '0')];
+			// 空格子不做任何事
+			if (cell >= TRADES.length)
+				return;
+			int[] t = TRADES[cell];
 			if (take(t[0], t[1])) {
 				items[t[2]] += t[3];
 				message = "换到了" + ITEM_NAMES[t[2]];
@@ -663,7 +673,9 @@ public final class GameState {
 				message = warnings[1];
 			break;
 		case 10:
-			int[] recipe = RECIPES[Math.min(RECIPES.length - 1, r.charAt(r.length() - 1) - '0')];
+			if (cell >= RECIPES.length)
+				return;
+			int[] recipe = RECIPES[cell];
 			if (items[recipe[0]] >= recipe[1] && items[recipe[2]] >= recipe[3]) {
 				take(recipe[0], recipe[1]);
 				take(recipe[2], recipe[3]);
@@ -675,9 +687,10 @@ public final class GameState {
 		case 18:
 			if (plantStage == 0 && take(SEED, 1))
 				plantStage = 1;
-			else if (plantStage == 0)
+			else if (plantStage == 0) {
 				message = warnings[2];
-			else if (plantStage > GROW_LEVELS) {
+				break;
+			} else if (plantStage > GROW_LEVELS) {
 				items[HERB] += 2;
 				stats[3]++;
 				plantStage = 0;
@@ -754,13 +767,33 @@ public final class GameState {
 			drawWrapped("当前任务：击败区域" + "一二三四".charAt(pendingTask - 1) + "的首领", textBox[0], 100, textBox[1], 0, 2, colors[7], 0);
 			return;
 		case 8:
+			// 突破前的数值是画布在突破前算好的 newStats，突破后为新的基础属性加装备加成
 			int c = breakthroughIndex;
-			part(breakthroughScreen, "old").setText("等级" + (world.baseStats[c][7] - 1) + " HP" + world.baseStats[c][0]);
-			part(breakthroughScreen, "new").setText("突破后 HP" + newStats[0] + " 攻击" + newStats[2] + " 防御" + newStats[3]);
+			int[] after = new int[4];
+			for (int k = 0; k < 4; k++)
+				after[k] = Math.min(world.baseStats[c][k] + world.bonusStats[k], world.statCaps[c][k]);
+			part(breakthroughScreen, "old").setText(MEMBER_NAMES[c + 1] + " 等级" + (world.baseStats[c][7] - 1) + " HP"
+					+ newStats[0] + " 攻击" + newStats[2] + " 防御" + newStats[3]);
+			part(breakthroughScreen, "new").setText("突破后 等级" + world.baseStats[c][7] + " HP" + after[0] + " 攻击" + after[2]
+					+ " 防御" + after[3]);
 			break;
 		case 23:
-			if (achievementImage != null)
-				g.drawImage(achievementImage, 160, 4, 17);
+			// 成就图片按动画数据绘制：每帧若干行（模块号、x、y），每4帧换一帧
+			if (achievementImage != null && achievementFrames != null) {
+				if (++achievementAnim[1] % 4 == 0)
+					achievementAnim[0] = (achievementAnim[0] + 1) % achievementFrames.length;
+				int[][] frame = achievementFrames[achievementAnim[0]];
+				for (int i = 0; i < frame.length; i++) {
+					int[] m = achievementModules[frame[i][0]];
+					canvas.drawRegion(achievementImage, m[0], m[1], m[2], m[3], 160 + frame[i][1], 4 + frame[i][2], 17, 0, 0, 0);
+				}
+			}
+			break;
+		case 30:
+			// 每栏装备的图标画在名字左边
+			for (int i = 0; i < 3 && smallImages != null; i++)
+				if (equipIcons[i] >= 0)
+					canvas.drawImage(smallImages[equipIcons[i]], 40, 40 + i * (lineHeight + 6), 0, 0, 0);
 			break;
 		case 15:
 			drawText(ladderQuestion, 160, 16, colors[6], 17);
@@ -773,7 +806,7 @@ public final class GameState {
 		default:
 			break;
 		}
-		if (mode != 5 && mode != 12 && mode != 28 && mode != 15 && mode != 11) {
+		if (mode != 5 && mode != 12 && mode != 28 && mode != 15 && mode != 11 && mode != 8) {
 			// 各建筑的提示：装备、成就、交易、商店、锻造、种植
 			String[] tip = tips[mode == 30 ? 0 : mode == 23 ? 1 : mode == 9 ? 2 : mode == 19 ? 3 : mode == 10 ? 4 : 5];
 			drawText("金币 " + world.itemCounts[GOLD] + "  " + (mode == 18 || messageTimer > 0 ? message : tip[tipIndex % tip.length]), 4, 222, colors[1], 0);

@@ -71,6 +71,9 @@ public final class World {
 
 	int[] statDivisors = { 10, 20 };
 
+	/** 每位成员突破时基础属性的成长：最大HP、最大SP、攻击、防御、敏捷 **/
+	int[][] growth = { { 20, 10, 4, 2, 0 }, { 15, 20, 3, 1, 1 }, { 20, 15, 3, 2, 0 }, { 15, 25, 2, 2, 0 } };
+
 	short[] moveTargets = new short[3];
 
 	boolean[] bossIntroPlayed = new boolean[4];
@@ -105,6 +108,7 @@ public final class World {
 		itemCounts[0] = 2;
 		itemCounts[15] = 1;
 		bonusStats = new int[7];
+		moveTargets = new short[3];
 		memberCount = 1;
 		moveLevel = 0;
 		currentSlot = LEADER;
@@ -251,13 +255,15 @@ public final class World {
 		baseStats[currentSlot - 1][9] = s.state[7];
 	}
 
-	/** 角色 i 升级：等级加一，属性加上加成，不超过上限 **/
+	/** 角色 i 突破：等级加一，基础属性加上成长，不超过上限；装备的加成另算 **/
 	void upgrade(int i, boolean apply) {
 		if (!apply)
 			return;
 		baseStats[i][7]++;
-		for (int k = 0; k < bonusStats.length; k++)
-			baseStats[i][k] = Math.min(baseStats[i][k] + bonusStats[k], statCaps[i][k]);
+		for (int k = 0; k < growth[i].length; k++)
+			baseStats[i][k] = Math.min(baseStats[i][k] + growth[i][k], statCaps[i][k]);
+		if (i == currentSlot - 1)
+			applyStats();
 	}
 
 	void update() {
@@ -364,8 +370,11 @@ public final class World {
 		for (int m = 0; m < memberCount; m++)
 			exp[player.memberIds[m]] += s.exp;
 		player.stats[1]++;
-		if (random.nextInt(4) == 0) {
-			int item = random.nextInt(5);
+		// 掉落：药瓶 0..4 或材料 21..24
+		if (random.nextInt(2) == 0) {
+			int item = random.nextInt(9);
+			if (item > 4)
+				item += 16;
 			itemCounts[item]++;
 			player.message = "获得了" + GameState.ITEM_NAMES[item];
 			player.messageTimer = 50;

@@ -133,6 +133,7 @@ public class BaseTest {
 		assertEquals(2, c.player.breakthroughIndex);
 		assertEquals(hp + 10, c.player.newStats[0]);
 		assertEquals(2, c.world.baseStats[2][7]);
+		assertEquals("突破增加成员的成长，不加装备", hp + c.world.growth[2][0], c.world.baseStats[2][0]);
 		assertEquals(400, c.world.expNeeded[2]);
 		Game.key(53);
 		assertEquals(2, c.screenState);
