@@ -467,7 +467,9 @@ public final class GameState {
 				canvas.screenState = 3;
 				mode = 11;
 				show(pauseScreen = buildMenu(options[5]));
-			}
+			} else if (canvas.screenState == 2 && KeyInput.isPressed(0xC00) && canvas.level < 28)
+				// * 与 # 键换成前一位或后一位队员；基地与过场关卡 28..30 固定角色
+				world.switchMember(KeyInput.isPressed(0x400) ? 1 : -1);
 			return;
 		}
 		if (menuDelay > 0) {
@@ -748,6 +750,8 @@ public final class GameState {
 		case 0:
 		case 29:
 			mainScreen.paint(g, 0, 0);
+			// 按关卡切换的脸图
+			canvas.drawImage(icons[spriteId], 4, 20, 0, 0, 0);
 			if (canvas.level == 0)
 				drawText(texts[textIndex], 320 - scrollPos, 40, colors[1], 0);
 			if (messageTimer > 0 || cooldown > 0)

@@ -58,6 +58,9 @@ public final class Mover {
 		int[] b = boxes != null && boxes.length > 0 ? boxes[0] : new int[] { 0, 0, 40, owner.state[4] };
 		int[] box = { dir > 0 ? owner.state[11] + b[0] : owner.state[11] - b[0] - b[2], owner.state[12] - b[1] - b[3], b[2], b[3] };
 		int power = hits == null ? 100 : hits[Math.min(hits.length - 1, (owner.state[1] - 5) / 2)];
+		// 蓄满（大于6）的一击伤害加倍
+		if (owner.state[14] > 6)
+			power *= 2;
 		int side = owner.flags[owner.group];
 		for (int g = 0; g < sprites.length; g++) {
 			if (sprites[g] == null || owner.flags[g] == 2 || owner.flags[g] == side)

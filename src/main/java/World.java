@@ -175,14 +175,54 @@ public final class World {
 		}
 		spriteNumbers = null;
 		skillTable = null;
+		sprites[currentSlot][0].state[2] = 1;
+		setupHero(level == 0 ? 110 : 40);
+		camera.x = 0;
+	}
+
+	/** 主角站到 x，装上攻击并取得数值 **/
+	private void setupHero(int x) {
 		Sprite hero = sprites[currentSlot][0];
-		hero.state[2] = 1;
-		hero.setPosition(level == 0 ? 110 : 40, Sprite.GROUND, true);
+		hero.setPosition(x, Sprite.GROUND, true);
 		mover = hero.attack = new Mover(hero, sprites, loader, random);
 		mover.setup(drawer.attackFrames[currentSlot], drawer.attackBoxes[currentSlot], motionTables[currentSlot],
 				hitTables[currentSlot]);
 		applyStats();
-		camera.x = 0;
+	}
+
+	/**
+	 * 换成队伍顺序中前一位（dir -1）或后一位（dir 1）已加入的成员：
+	 * 离开的成员保留HP/SP，来的成员按关卡主角的步骤载入，站在原处，用自己的数值
+	 */
+	void switchMember(int dir) {
+		int m = 0;
+		while (m < memberCount && player.memberIds[m] + 1 != currentSlot)
+			m++;
+		if (m == memberCount || sprites[currentSlot][0].state[5] <= 0)
+			return;
+		int slot = player.memberIds[(m + dir + memberCount) % memberCount] + 1;
+		if (sprites[slot] != null)
+			return;
+		Sprite old = sprites[currentSlot][0];
+		refreshStats();
+		int[] ids = { slot };
+		drawer.loadFrames(ids, 1, sprites.length, 0);
+		drawer.loadModules(ids, 1, sprites.length);
+		drawer.loadImages(ids, 1);
+		createSpriteImage(spriteImages, drawer.imageData[slot], slot);
+		drawer.imageData[slot] = null;
+		Sprite s = new Sprite(player, canvas, random, drawer, spriteFlags);
+		s.init(loader.readTable("/uinum/spnum.txt")[slot], loader.readTable("/uinum/sk.txt")[slot]);
+		s.frames = drawer.actionFrames[slot];
+		s.state[2] = old.state[2];
+		sprites[slot] = new Sprite[] { s };
+		sprites[currentSlot] = null;
+		spriteImages[currentSlot] = null;
+		for (int i = 0; i < drawOrder.length; i++)
+			if (drawOrder[i] == currentSlot)
+				drawOrder[i] = slot;
+		currentSlot = slot;
+		setupHero(old.state[11]);
 	}
 
 	/** 按基础属性、加成与上限设定当前主角的数值 **/
@@ -237,6 +277,9 @@ public final class World {
 			s.state[16] = action == 9 ? 1 : 0;
 			refreshStats();
 		}
+		// 角色2的攻击开始蓄力，蓄力未散时再次攻击即蓄满（按住攻击键时保持）
+		if (slot == 2 && action == 5)
+			s.state[14] = s.state[14] > 0 ? 7 : 1;
 		if (dir != 2)
 			s.state[2] = dir;
 		s.locked = action == 5 || action == 7 || action == 9;
@@ -262,6 +305,9 @@ public final class World {
 		baseStats[i][7]++;
 		for (int k = 0; k < growth[i].length; k++)
 			baseStats[i][k] = Math.min(baseStats[i][k] + growth[i][k], statCaps[i][k]);
+		// 突破到3级时解锁该成员的特技（角色4可以跳跃）
+		if (baseStats[i][7] >= 3)
+			unlockFlags[i] = 1;
 		if (i == currentSlot - 1)
 			applyStats();
 	}
@@ -293,6 +339,7 @@ public final class World {
 			setAction(0, 2, currentSlot);
 		// HP/SP 随时记入基础属性，带到下一关
 		refreshStats();
+		skillUnlocked = currentSlot > 0 && unlockFlags[currentSlot - 1] > 0;
 		nearbyObject = canvas.level == 0 && interactDelay <= 0 && Math.abs(hero.state[11] - PLOT_X) < 30 ? 0 : -1;
 		nearbyDoor = -1;
 		for (int j = 0; sprites[55] != null && j < sprites[55].length; j++) {

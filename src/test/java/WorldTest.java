@@ -87,6 +87,17 @@ public class WorldTest {
 		Game.frames(2);
 		hero = Game.play(3);
 		assertEquals(70, hero.state[5]);
+
+		// #键换成下一位队员，它用自己的HP；*键换回时离开的队员HP不变
+		c.world.memberCount = 2;
+		c.world.baseStats[0][8] = 90;
+		Game.key(35);
+		assertEquals(1, c.world.currentSlot);
+		assertEquals(90, Game.hero().state[5]);
+		assertEquals(hero.state[11], Game.hero().state[11]);
+		Game.key(42);
+		assertEquals(3, c.world.currentSlot);
+		assertEquals(70, Game.hero().state[5]);
 	}
 
 	@Test
