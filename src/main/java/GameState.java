@@ -773,13 +773,10 @@ public final class GameState {
 		case 8:
 			// 突破前的数值是画布在突破前算好的 newStats，突破后为新的基础属性加装备加成
 			int c = breakthroughIndex;
-			int[] after = new int[4];
-			for (int k = 0; k < 4; k++)
-				after[k] = Math.min(world.baseStats[c][k] + world.bonusStats[k], world.statCaps[c][k]);
 			part(breakthroughScreen, "old").setText(MEMBER_NAMES[c + 1] + " 等级" + (world.baseStats[c][7] - 1) + " HP"
 					+ newStats[0] + " 攻击" + newStats[2] + " 防御" + newStats[3]);
-			part(breakthroughScreen, "new").setText("突破后 等级" + world.baseStats[c][7] + " HP" + after[0] + " 攻击" + after[2]
-					+ " 防御" + after[3]);
+			part(breakthroughScreen, "new").setText("突破后 等级" + world.baseStats[c][7] + " HP" + world.stat(c, 0) + " 攻击"
+					+ world.stat(c, 2) + " 防御" + world.stat(c, 3));
 			break;
 		case 23:
 			// 成就图片按动画数据绘制：每帧若干行（模块号、x、y），每4帧换一帧

@@ -231,18 +231,20 @@ public final class World {
 			return;
 		int c = currentSlot - 1;
 		Sprite hero = sprites[currentSlot][0];
-		int[] v = new int[5];
-		for (int k = 0; k < 5; k++)
-			v[k] = Math.min(baseStats[c][k] + bonusStats[k], statCaps[c][k]);
-		hero.state[6] = v[0];
-		hero.state[8] = v[1];
-		hero.attrs[1] = v[2];
-		hero.attrs[2] = v[3];
-		hero.attrs[3] = v[4];
+		hero.state[6] = stat(c, 0);
+		hero.state[8] = stat(c, 1);
+		hero.attrs[1] = stat(c, 2);
+		hero.attrs[2] = stat(c, 3);
+		hero.attrs[3] = stat(c, 4);
 		hero.state[5] = baseStats[c][8];
 		hero.state[7] = baseStats[c][9];
 		hero.state[9] = baseStats[c][7];
 		refreshStats();
+	}
+
+	/** 角色 c 的第 k 项属性：基础加装备加成，不超过上限 **/
+	int stat(int c, int k) {
+		return Math.min(baseStats[c][k] + bonusStats[k], statCaps[c][k]);
 	}
 
 	static void createSpriteImage(Image[] images, byte[] data, int id) {
@@ -334,8 +336,8 @@ public final class World {
 		if (hero == null)
 			return;
 		// 主角只在按住方向键（或防御键）时行走或防御：剧情、首领出场与登场演出中站立
-		if ((hero.state[1] == 4 || hero.state[1] == 6 || hero.state[1] == 8) && (canvas.screenState != 2
-				&& canvas.screenState != 5 || canvas.screenState == 2 && !KeyInput.isHeld(16400 | 32832 | 8448)))
+		if ((hero.state[1] == 4 || hero.state[1] == 6 || hero.state[1] == 8) && canvas.screenState != 5
+				&& (canvas.screenState != 2 || !KeyInput.isHeld(16400 | 32832 | 8448)))
 			setAction(0, 2, currentSlot);
 		// HP/SP 随时记入基础属性，带到下一关
 		refreshStats();
