@@ -64,11 +64,14 @@ public class Game {
 
 	/** 载入关卡并等到可以操作 **/
 	static Sprite play(int level) throws Exception {
-		canvas.level = canvas.nextLevel = level;
-		canvas.player.mode = 13;
-		canvas.screenState = 3;
-		until(() -> canvas.screenState == 2 || canvas.screenState == 7, 60);
-		until(() -> canvas.screenState == 2, 60);
+		// 游戏线程可能正在换画面，没进入该关时重来
+		for (int i = 0; i < 3 && (i == 0 || canvas.screenState != 2 || canvas.level != level); i++) {
+			canvas.level = canvas.nextLevel = level;
+			canvas.player.mode = 13;
+			canvas.screenState = 3;
+			until(() -> canvas.screenState == 2 || canvas.screenState == 7, 60);
+			until(() -> canvas.screenState == 2, 60);
+		}
 		// 第一帧会载入音乐，等它过去
 		frames(3);
 		return hero();
