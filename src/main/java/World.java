@@ -160,9 +160,7 @@ public final class World {
 			sprites[g] = new Sprite[n];
 			aiCooldowns[g] = new int[n];
 			for (int j = 0; j < n; j++) {
-				Sprite s = sprites[g][j] = new Sprite(player, canvas, random, drawer, spriteFlags);
-				s.init(spriteNumbers[g], skillTable[g]);
-				s.frames = drawer.actionFrames[g];
+				Sprite s = sprites[g][j] = newSprite(g, spriteNumbers[g], skillTable[g]);
 				s.setPosition(Math.min(Renderer.MAP_WIDTHS[level] - 40, 260 + 140 * j + 50 * i), Sprite.GROUND, true);
 				if (i > 0 && spriteFlags[g] == 1) {
 					s.setupAttack(sprites, motionTables[g], hitTables[g]);
@@ -178,6 +176,14 @@ public final class World {
 		sprites[currentSlot][0].state[2] = 1;
 		setupHero(level == 0 ? 110 : 40);
 		camera.x = 0;
+	}
+
+	/** 组 g 的新精灵：数值、技能与动作帧 **/
+	private Sprite newSprite(int g, int[] numbers, int[] skills) {
+		Sprite s = new Sprite(player, canvas, random, drawer, spriteFlags);
+		s.init(numbers, skills);
+		s.frames = drawer.actionFrames[g];
+		return s;
 	}
 
 	/** 主角站到 x，装上攻击并取得数值 **/
@@ -211,9 +217,7 @@ public final class World {
 		drawer.loadImages(ids, 1);
 		createSpriteImage(spriteImages, drawer.imageData[slot], slot);
 		drawer.imageData[slot] = null;
-		Sprite s = new Sprite(player, canvas, random, drawer, spriteFlags);
-		s.init(loader.readTable("/uinum/spnum.txt")[slot], loader.readTable("/uinum/sk.txt")[slot]);
-		s.frames = drawer.actionFrames[slot];
+		Sprite s = newSprite(slot, loader.readTable("/uinum/spnum.txt")[slot], loader.readTable("/uinum/sk.txt")[slot]);
 		s.state[2] = old.state[2];
 		sprites[slot] = new Sprite[] { s };
 		sprites[currentSlot] = null;
