@@ -104,8 +104,8 @@ public final class LayoutLoader
 	
 	public static void setDesignSize(int w, int h)
 	{
-		designWidth = 320;
-		designHeight = 240;
+		designWidth = w;
+		designHeight = h;
 	}
 
 	/**
@@ -150,7 +150,10 @@ public final class LayoutLoader
 		    {
 		    	if (s.charAt(i) != ',') continue; 
 		    	String tmp = s.substring(startPos, i);
-		    	if (tmp.length() >= 1 && imageCount < imageNames.length && null == imageSource)
+		    	boolean cached = false;
+		    	for (int j = 0; j < imageCount; ++j)
+		    		cached |= tmp.equals(imageNames[j]);
+		    	if (!cached && tmp.length() >= 1 && imageCount < imageNames.length && null == imageSource)
 		    	{
 			    	imageNames[imageCount] = tmp;
 			    	images[imageCount] = loadImage(tmp.replace('\\', '/'));

@@ -39,6 +39,13 @@ public class MenuTest {
 		assertEquals(2, music.childCount);
 		assertEquals("否", music.children[1].name);
 		assertTrue(GameState.part(c.player.settingsScreen, "volume") instanceof InputField);
+		// 设计尺寸决定布局的缩放
+		LayoutLoader.setDesignSize(640, 480);
+		try {
+			assertEquals(640, LayoutLoader.getInstance(c.player).loadLayout("/layout/main.bin").width);
+		} finally {
+			LayoutLoader.setDesignSize(320, 240);
+		}
 	}
 
 	@Test
