@@ -598,7 +598,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				script.exitPhase = 0;
 			}
 			world.update();
-			viewport.follow(world.sprites[world.currentSlot][0], 12, viewport.followLimit, renderer);
+			if (world.sprites[world.currentSlot] != null)
+				viewport.follow(world.sprites[world.currentSlot][0], 12, viewport.followLimit, renderer);
 			return;
 		
 		// 7: 首领出场演出
@@ -2864,7 +2865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// field and goes back to 0 after each pack, including after a failure.
 				byte[] datas = new byte[chunkLength];
 
-				is.read(datas, 0, datas.length);
+				new DataInputStream(is).readFully(datas);
 				img[chunkIndex] = Image.createImage(datas, 0, datas.length);
 
 				chunkIndex++;
@@ -2952,7 +2953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// offset bytes. Any failure returns null.
 			byte[] datas = new byte[(int) chunkLength];
 			
-			is.read(datas, 0, datas.length);
+			new DataInputStream(is).readFully(datas);
 			is.close();
 
 			Image img = Image.createImage(datas, 0, datas.length);
