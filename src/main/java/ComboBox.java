@@ -200,7 +200,7 @@ public final class ComboBox extends Component implements ActionListener
                         }                       
                     } else//向左显示
                     {
-                        if (y + childCount * height > form.height)//向上显示
+                        if (y + (childCount + 1) * height > form.height)//向上显示
                         {
                             // With 3 items of height 20 this gives offsetY-59, -39 and -19, so the
                             // last item sits just above the box.
