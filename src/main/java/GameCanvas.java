@@ -125,9 +125,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Screen state saved on entering screen 888, restored by the resume countdown.
 	 */
-	private int savedMode;
+	private int savedScreen;
 
-	private int savedState;
+	private int savedMode;
 
 	private boolean resumeRequested;
     
@@ -1023,8 +1023,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (resumeTimer >= 30) {
 					resumeTimer = 0;
 					this.resumeRequested = false;
-					this.screenState = this.savedMode; // 恢复模式
-					this.player.mode = this.savedState; // 恢复状态
+					this.screenState = this.savedScreen; // 恢复画面
+					this.player.mode = this.savedMode; // 恢复模式
 					this.paused = 0;
 					return;
 				}
@@ -2912,8 +2912,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				player.currentScreen.activate();
 		} else if (screenState != 888 && player.mode != 11) {
 			// 保存当前状态，并切换到暂停画面
-			savedMode = screenState;
-			savedState = player.mode;
+			savedScreen = screenState;
+			savedMode = player.mode;
 			screenState = 888;
 		}
 	}
