@@ -2049,9 +2049,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 6:
 						this.player.prepareDialog();
 						this.player.dialogFrame.paint(graphics, 0, 0);
-						// The graphics origin is shared, so every translateX must be followed by
+						// The graphics origin is shared, so every translate must be followed by
 						// its reverse before the next drawing.
-						this.translateX(0, 10);
+						this.translate(0, 10);
 						
 						for (int i = 0; i < this.player.tutorialTexts[0].length; i++) {
 							this.player.drawWrapped(this.player.tutorialTexts[0][i], 160, this.player.textBox[2] + 20
@@ -2060,11 +2060,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									this.player.colors[3], 33);
 						}
 				
-						this.translateX(0, -10);
-						this.translateX(0, 24); 
+						this.translate(0, -10);
+						this.translate(0, 24); 
 						this.drawImage(this.player.icons[39], 160,
 								174, 33, 0, 0);
-						this.translateX(0, -24);
+						this.translate(0, -24);
 						break;
 					default:
 						break;
@@ -2085,16 +2085,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 15:
 						this.player.prepareDialog();
 						this.player.dialogFrame.paint(graphics, 0, 0);
-						this.translateX(0, 16);
+						this.translate(0, 16);
 						this.player.drawWrapped(this.player.storyTexts[1], 160,
 								this.player.textBox[2] + 20,
 								this.player.textBox[1] + 20, 0, this.player.lineHeight,
 								this.player.colors[3], 33);
-						this.translateX(0, -16);
-						this.translateX(0, 24); 
+						this.translate(0, -16);
+						this.translate(0, 24); 
 						this.drawImage(this.player.icons[39], 160,
 								174, 33, 0, 0);
-						this.translateX(0, -24);
+						this.translate(0, -24);
 						break;
 					default:
 						break;
@@ -2108,16 +2108,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 8:
 						this.player.prepareDialog();
 						this.player.dialogFrame.paint(graphics, 0, 0);
-						this.translateX(0, 16);
+						this.translate(0, 16);
 						this.player.drawWrapped(this.player.storyTexts[2], 160,
 								this.player.textBox[2] + 30,
 								this.player.textBox[1], 0, this.player.lineHeight,
 								this.player.colors[3], 33);
-						this.translateX(0, -16);
-						this.translateX(0, 24); 
+						this.translate(0, -16);
+						this.translate(0, 24); 
 						this.drawImage(this.player.icons[39], 160,
 								174, 33, 0, 0);
-						this.translateX(0, -24);
+						this.translate(0, -24);
 						break;
 					default:
 						break;
@@ -2137,15 +2137,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 8:
 						this.player.prepareDialog();
 						this.player.dialogFrame.paint(graphics, 0, 0);
-						this.translateX(0, 15);
+						this.translate(0, 15);
 						this.drawImage(this.player.portraits[6], 10, 183, 36, 0, 0);
-						this.translateX(0, -15);
-						this.translateX(0, 16);
+						this.translate(0, -15);
+						this.translate(0, 16);
 						this.player.drawWrapped(
 								"找到合适的地方，将蛋孵化出来。驯养他成为你的好帮手。",
 								this.player.textBox[0], this.player.textBox[2], this.player.textBox[1],
 								0, 2, this.player.colors[7], 0);
-						this.translateX(0, -16);
+						this.translate(0, -16);
 						break;
 					default:
 						break;
@@ -2160,20 +2160,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 1:
 				this.player.prepareDialog();
 				this.player.dialogFrame.paint(graphics, 0, 0);
-				this.translateX(0, 18);
+				this.translate(0, 18);
 				this.drawImage(this.player.faces[1], this.player.facePos[1][0],
 						this.player.facePos[1][1], 36, 0, 0);
-				this.translateX(0, -18);
-				this.translateX(0, 15);
+				this.translate(0, -18);
+				this.translate(0, 15);
 				this.drawImage(this.player.portraits[1], this.player.portraitPos[1][0], this.player.portraitPos[1][1],
 						36, 0, 0);
-				this.translateX(0, -15);
-				this.translateX(0, 16);
+				this.translate(0, -15);
+				this.translate(0, 16);
 				this.player.drawWrapped(
 						"奥利维亚，快看，火龙蛋就快孵化！",
 						this.player.textBox[0], this.player.textBox[2], this.player.textBox[1],
 						0, 2, this.player.colors[7], 0);
-				this.translateX(0, -16);
+				this.translate(0, -16);
 				break;
 			default:
 				break;
@@ -2288,9 +2288,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 6:
 				// Intro sprites draw 40 px right and 50 px down; the offset is removed straight
 				// after.
-				translateX(40, 50);
+				translate(40, 50);
 				this.world.drawSprites(this.sequencer.introCast[this.sequencer.introIndex]);
-				translateX(-40, -50);
+				translate(-40, -50);
 				
 				if (this.sequencer.phase == 1 || this.sequencer.phase == 3
 						|| this.sequencer.phase == 5) {
@@ -2358,19 +2358,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * 支持偏移的图像绘制
 	 * @param img 图像资源
-	 * @param offsetXSign 绘制X坐标
-	 * @param offsetX 绘制Y坐标
-	 * @param offsetXSign2 锚点
-	 * @param drawX X偏移
-	 * @param drawY Y偏移
+	 * @param x 绘制X坐标
+	 * @param y 绘制Y坐标
+	 * @param anchor 锚点
+	 * @param offsetX X偏移
+	 * @param offsetY Y偏移
 	 */
-	public final void drawImage(Image img, int offsetXSign, int offsetX,
-			int offsetXSign2, int drawX, int drawY) {
+	public final void drawImage(Image img, int x, int y,
+			int anchor, int offsetX, int offsetY) {
 		if (null != img) {
-			// The first int is the base x, the second the base y, the third the anchor; drawX and
-			// drawY are added to the position.
-			graphics.drawImage(img, offsetXSign + drawX, offsetX + drawY,
-					offsetXSign2);
+			graphics.drawImage(img, x + offsetX, y + offsetY,
+					anchor);
 		}
 	}
 
@@ -2927,8 +2925,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 	
-	public final void translateX(int deltaX, int y) {
-		graphics.translate(deltaX, y);
+	public final void translate(int deltaX, int deltaY) {
+		graphics.translate(deltaX, deltaY);
 	}
 
 	public final void fillBand(int w, int e, int a, int h, int INFINITY) {
