@@ -2943,13 +2943,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			InputStream is = getClass().getResourceAsStream(path);
 			is.skip(offset);
 
-			long chunkLength = ((long) (((int) (is.read() & 0xFF)) << 24)) |
-                               ((long) (((int) (is.read() & 0xFF)) << 16)) |
-                               ((long) (((int) (is.read() & 0xFF)) << 8)) |
-                               ((long) (((int) (is.read() & 0xFF))));
+			int chunkLength = ((is.read() & 0xFF) << 24) |
+                              ((is.read() & 0xFF) << 16) |
+                              ((is.read() & 0xFF) << 8) |
+                              (is.read() & 0xFF);
 			// Uses the same 4-byte big-endian length header as loadImagePack, read after skipping
 			// offset bytes. Any failure returns null.
-			byte[] datas = new byte[(int) chunkLength];
+			byte[] datas = new byte[chunkLength];
 			
 			new DataInputStream(is).readFully(datas);
 			is.close();

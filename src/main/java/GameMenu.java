@@ -80,7 +80,6 @@ public final class GameMenu
         // This starts the scroll position at minus the tip's width, using one wide CJK character
         // as the width of every character.
         textX = -tipText.length() * this.host.font.charWidth('我');
-        this.host.font.charWidth('我');
         lineHeight = this.host.font.getHeight();
     }
 
