@@ -75,10 +75,9 @@ public final class ComboBox extends Component implements ActionListener
                     {
                         // The array grows by one slot per item; the copies keep the buttons
                         // already built.
-                        Component[] tmp = new Component[childCount + 1];
-                        System.arraycopy(children, 0, tmp, 0, childCount);
-                        children = new Component[childCount + 1];
-                        System.arraycopy(tmp, 0, children, 0, childCount);
+                        Component[] grown = new Component[childCount + 1];
+                        System.arraycopy(children, 0, grown, 0, childCount);
+                        children = grown;
                     }
                     // The buttons leave arrowWidth free on the right so their text does not run
                     // under the arrow.

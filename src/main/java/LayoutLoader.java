@@ -36,7 +36,6 @@ public final class LayoutLoader
 	{
 		if (instance == null)
 		{
-	        gameState = gs;
 			instance = new LayoutLoader(gs);
 		}
 		return instance;
@@ -65,18 +64,14 @@ public final class LayoutLoader
 		if (null != imageSource)
 			return imageSource.load(path.replace('\\', '/'));
 		
-		int idx = -1;
 		for (int i = 0; i < imageCount; i++)
 		{
 			if (path.equals(imageNames[i]))
 			{
-				idx = i;
-				break;
+				return images[i];
 			}
 		}
-		if (idx == -1)
-			return null;
-		return images[idx];
+		return null;
 	}
 	
 
@@ -149,14 +144,14 @@ public final class LayoutLoader
 		    for (int startPos = 0, i = 0; i < s.length(); ++i)
 		    {
 		    	if (s.charAt(i) != ',') continue; 
-		    	String tmp = s.substring(startPos, i);
+		    	String imageName = s.substring(startPos, i);
 		    	boolean cached = false;
 		    	for (int j = 0; j < imageCount; ++j)
-		    		cached |= tmp.equals(imageNames[j]);
-		    	if (!cached && tmp.length() >= 1 && imageCount < imageNames.length && null == imageSource)
+		    		cached |= imageName.equals(imageNames[j]);
+		    	if (!cached && imageName.length() >= 1 && imageCount < imageNames.length && null == imageSource)
 		    	{
-			    	imageNames[imageCount] = tmp;
-			    	images[imageCount] = loadImage(tmp.replace('\\', '/'));
+			    	imageNames[imageCount] = imageName;
+			    	images[imageCount] = loadImage(imageName.replace('\\', '/'));
 			    	++imageCount;
 		    	}
 		    	startPos = i + 1;
