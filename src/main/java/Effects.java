@@ -72,7 +72,7 @@ public final class Effects {
 				if (hit)
 					g.drawArc(x - effects[i][3], y - effects[i][3], effects[i][3] * 2, effects[i][3] * 2, 0, 360);
 				else
-					g.drawString("+", x, y, 33);
+					g.drawString("+", x, y, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 	}
@@ -92,7 +92,7 @@ public final class Effects {
 			g.setColor(i == nearBuilding ? 0xC08040 : 0x806040);
 			g.fillRect(x, buildingPos[i][1] - 60, 60, 60);
 			g.setColor(0xFFFFFF);
-			g.drawString(BUILDING_NAMES[i], x + 30, buildingPos[i][1] - 58, 17);
+			g.drawString(BUILDING_NAMES[i], x + 30, buildingPos[i][1] - 58, Graphics.TOP | Graphics.HCENTER);
 		}
 		// 种植地
 		g.setColor(0x604020);
@@ -102,7 +102,7 @@ public final class Effects {
 	void drawBossWarning() {
 		if (warningTimer > 0 && warningTimer % 8 < 5) {
 			canvas.graphics.setColor(0xFF0000);
-			canvas.graphics.drawString("警告：首领出现", 160, 40, 17);
+			canvas.graphics.drawString("警告：首领出现", 160, 40, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 

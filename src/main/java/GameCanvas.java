@@ -173,7 +173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		
 		this.screenState = 3;
 
-		this.font = Font.getFont(0, 0, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		
 		this.viewport = new Viewport();
 		this.script = new DialogueScript();
@@ -2036,10 +2036,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					graphics.fillRect(0, 0, 320, 240);
 					// The story text starts at y 215 and rises as counters[1] grows.
 					player.drawWrapped(player.storyTexts[0], 20, 215 - sequencer.counters[1], 280, 0, player.lineHeight,
-							16777215, 36);
+							16777215, Graphics.BOTTOM | Graphics.LEFT);
 					graphics.setColor(6506827);
 					graphics.fillRect(0, 215, 320, 30);
-					player.drawPrompt(player.continueHint, 160, 238, 33);
+					player.drawPrompt(player.continueHint, 160, 238, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				break;
 				
@@ -2057,13 +2057,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							this.player.drawWrapped(this.player.tutorialTexts[0][i], 160, this.player.textBox[2] + 20
 									+ i * (this.player.fontHeight + 1 - 2), this.player.textBox[1]
 									+ 60, 0, this.player.lineHeight,
-									this.player.colors[3], 33);
+									this.player.colors[3], Graphics.BOTTOM | Graphics.HCENTER);
 						}
 				
 						this.translate(0, -10);
 						this.translate(0, 24); 
 						this.drawImage(this.player.icons[39], 160,
-								174, 33, 0, 0);
+								174, Graphics.BOTTOM | Graphics.HCENTER, 0, 0);
 						this.translate(0, -24);
 						break;
 					default:
@@ -2089,11 +2089,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						this.player.drawWrapped(this.player.storyTexts[1], 160,
 								this.player.textBox[2] + 20,
 								this.player.textBox[1] + 20, 0, this.player.lineHeight,
-								this.player.colors[3], 33);
+								this.player.colors[3], Graphics.BOTTOM | Graphics.HCENTER);
 						this.translate(0, -16);
 						this.translate(0, 24); 
 						this.drawImage(this.player.icons[39], 160,
-								174, 33, 0, 0);
+								174, Graphics.BOTTOM | Graphics.HCENTER, 0, 0);
 						this.translate(0, -24);
 						break;
 					default:
@@ -2112,11 +2112,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						this.player.drawWrapped(this.player.storyTexts[2], 160,
 								this.player.textBox[2] + 30,
 								this.player.textBox[1], 0, this.player.lineHeight,
-								this.player.colors[3], 33);
+								this.player.colors[3], Graphics.BOTTOM | Graphics.HCENTER);
 						this.translate(0, -16);
 						this.translate(0, 24); 
 						this.drawImage(this.player.icons[39], 160,
-								174, 33, 0, 0);
+								174, Graphics.BOTTOM | Graphics.HCENTER, 0, 0);
 						this.translate(0, -24);
 						break;
 					default:
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						this.player.prepareDialog();
 						this.player.dialogFrame.paint(graphics, 0, 0);
 						this.translate(0, 15);
-						this.drawImage(this.player.portraits[6], 10, 183, 36, 0, 0);
+						this.drawImage(this.player.portraits[6], 10, 183, Graphics.BOTTOM | Graphics.LEFT, 0, 0);
 						this.translate(0, -15);
 						this.translate(0, 16);
 						this.player.drawWrapped(
@@ -2162,11 +2162,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.player.dialogFrame.paint(graphics, 0, 0);
 				this.translate(0, 18);
 				this.drawImage(this.player.faces[1], this.player.facePos[1][0],
-						this.player.facePos[1][1], 36, 0, 0);
+						this.player.facePos[1][1], Graphics.BOTTOM | Graphics.LEFT, 0, 0);
 				this.translate(0, -18);
 				this.translate(0, 15);
 				this.drawImage(this.player.portraits[1], this.player.portraitPos[1][0], this.player.portraitPos[1][1],
-						36, 0, 0);
+						Graphics.BOTTOM | Graphics.LEFT, 0, 0);
 				this.translate(0, -15);
 				this.translate(0, 16);
 				this.player.drawWrapped(
@@ -2258,12 +2258,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 320, 240);
 				player.drawWrapped("感谢您的支持，游戏已通关。",
-					160, 85, 300, 0, 10, 16777215, 33);
+					160, 85, 300, 0, 10, 16777215, Graphics.BOTTOM | Graphics.HCENTER);
 				player.drawWrapped("更多精彩后续内容，敬请期待《守护传说2》",
-					160, 135, 300, 0, 10, 16777215, 33);
+					160, 135, 300, 0, 10, 16777215, Graphics.BOTTOM | Graphics.HCENTER);
 				
 				if (sequencer.endingPhase == 1)
-					player.drawPrompt(player.continueHint, 160, 238, 33);
+					player.drawPrompt(player.continueHint, 160, 238, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			default:
 				break;
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// If counters[0] reaches the tick limit of 14 used in update, the readout peaks at
 				// 14 × 7 = 98%. Phase 7 uses × 9 against 10, reaching 90%.
 				player.drawText("读取：" + this.sequencer.counters[0] * 7 + "%", 160,
-						186, player.colors[6], 17);
+						186, player.colors[6], Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 1:
 			case 2:
@@ -2306,12 +2306,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (this.sequencer.counters[0] >= this.sequencer.introTexts[this.sequencer.introIndex][this.sequencer.phase / 2]
 							.length())
 						player.drawText("按0键跳过", 160, 230,
-								this.player.colors[6], 33);
+								this.player.colors[6], Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				break;
 			case 7:
 				player.drawText("读取：" + this.sequencer.counters[0] * 9 + "%", 160,
-						186, player.colors[6], 17);
+						186, player.colors[6], Graphics.TOP | Graphics.HCENTER);
 				break;
 			default:
 				break;
@@ -2321,9 +2321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 320, 240);
 			graphics.setColor(16711680);
-			// Anchor 33 is BOTTOM | HCENTER and 17 is TOP | HCENTER, as used elsewhere in this
-			// file.
-			graphics.drawString("按5键继续游戏", 160, 120, 33);
+			graphics.drawString("按5键继续游戏", 160, 120, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 		default:
 			break;

@@ -741,8 +741,8 @@ public final class GameState {
 		World world = canvas.world;
 		switch (mode) {
 		case -1:
-			drawText("横版动作游戏", 160, 80, colors[6], 17);
-			drawPrompt("按任意键开始", 160, 200, 17);
+			drawText("横版动作游戏", 160, 80, colors[6], Graphics.TOP | Graphics.HCENTER);
+			drawPrompt("按任意键开始", 160, 200, Graphics.TOP | Graphics.HCENTER);
 			return;
 		case 35:
 			gameMenu.paint(g);
@@ -755,17 +755,17 @@ public final class GameState {
 			if (canvas.level == 0)
 				drawText(texts[textIndex], 320 - scrollPos, 40, colors[1], 0);
 			if (messageTimer > 0 || cooldown > 0)
-				drawText(message, 160, 60, colors[6], 17);
+				drawText(message, 160, 60, colors[6], Graphics.TOP | Graphics.HCENTER);
 			return;
 		case 25:
-			drawText(canvas.level == 0 ? "基地" : "第" + canvas.level + "关", 160, 100, colors[6], 17);
+			drawText(canvas.level == 0 ? "基地" : "第" + canvas.level + "关", 160, 100, colors[6], Graphics.TOP | Graphics.HCENTER);
 			return;
 		case 3:
 			prepareDialog();
 			dialogFrame.paint(g, 0, 0);
 			if (page < scriptText.length)
 				drawWrapped(scriptText[page], textBox[0], textBox[2], textBox[1], 0, 2, colors[7], 0);
-			drawPrompt(continueHint, 160, 238, 33);
+			drawPrompt(continueHint, 160, 238, Graphics.BOTTOM | Graphics.HCENTER);
 			return;
 		case 14:
 			drawWrapped("当前任务：击败区域" + "一二三四".charAt(pendingTask - 1) + "的首领", textBox[0], 100, textBox[1], 0, 2, colors[7], 0);
@@ -797,7 +797,7 @@ public final class GameState {
 					canvas.drawImage(smallImages[equipIcons[i]], 40, 40 + i * (lineHeight + 6), 0, 0, 0);
 			break;
 		case 15:
-			drawText(ladderQuestion, 160, 16, colors[6], 17);
+			drawText(ladderQuestion, 160, 16, colors[6], Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 28:
 			// 地图选择的按钮画在黑底上，未开启区域的灰字也能看清
