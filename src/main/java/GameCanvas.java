@@ -800,7 +800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// The leader is placed 40 px right of the camera at y 150 with its action
 					// state cleared.
 					this.world.sprites[cast[0]][0].state[2] = 1;
-					this.world.sprites[cast[0]][0].setPosition(this.world.camera.x + 40, 150, true);
+					this.world.sprites[cast[0]][0].setPosition(this.world.camera.x + 40, Sprite.GROUND, true);
 					this.world.sprites[cast[0]][0].state[1] = 0;
 					this.world.sprites[cast[0]][0].state[20] = 0;
 					this.world.sprites[cast[0]][0].state[16] = 0;
